@@ -1,0 +1,185 @@
+package com.pellatec.vps.desktop;
+
+import com.pellatec.vps.data.ApiClient;
+import stub.ApiStubServer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.net.URI;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+/**
+ * Drives the real window: starts the stub server and DogeDesktopApp.main, finds components by
+ * their labels and answers JOptionPane dialogs.
+ */
+final class AppDriver {
+    private static ApiStubServer stub;
+
+    private AppDriver() {
+    }
+
+    /** The stand-in API, started once on the port that DOGEVPS_API_URL names. */
+    static synchronized ApiStubServer stub() throws Exception {
+        if (stub == null) {
+            stub = new ApiStubServer(URI.create(System.getenv("DOGEVPS_API_URL")).getPort(), Paths.get("stubs", "nodes.json"));
+            stub.start();
+        }
+        return stub;
+    }
+
+    /** Registers an account through ApiClient with the code the stub mailed; returns its auth. */
+    static ApiClient.AuthResponse newAccount(String email, String password, String inviteCode) throws Exception {
+        ApiClient api = new ApiClient();
+        api.sendRegisterCode(email);
+        return api.register(email, password, stub().registerCodes.get(email), "test-device", inviteCode);
+    }
+
+    /** Closes earlier windows, optionally stores a session, and starts the app. */
+    static void start(ApiClient.AuthResponse session) throws Exception {
+        stub();
+        onEdt(() -> {
+            for (Window window : Window.getWindows()) {
+                window.dispose();
+            }
+            return null;
+        });
+        new DesktopSessionStore().clear();
+        new DesktopSubscriptionCacheStore().clear();
+        if (session != null) {
+            new DesktopSessionStore().save(session.getToken(), session.getUserId(), session.getUsername());
+        }
+        DogeDesktopApp.main(new String[0]);
+        waitFor("the window", () -> frame() != null);
+    }
+
+    static JFrame frame() {
+        for (Window window : Window.getWindows()) {
+            if (window instanceof JFrame && window.isShowing() && "DogeVps Desktop".equals(((JFrame) window).getTitle())) {
+                return (JFrame) window;
+            }
+        }
+        return null;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000L;
+        while (!onEdt(condition::getAsBoolean)) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50L);
+        }
+    }
+
+    static <T> T onEdt(Callable<T> work) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(work.call());
+            } catch (Exception error) {
+                failure.set(error);
+            }
+        });
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result.get();
+    }
+
+    /** Showing components of the given type in every open window. */
+    static <T extends Component> List<T> all(Class<T> type, Predicate<T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Window window : Window.getWindows()) {
+            collect(window, type, filter, found);
+        }
+        return found;
+    }
+
+    private static <T extends Component> void collect(Component component, Class<T> type, Predicate<T> filter, List<T> found) {
+        if (!component.isShowing()) {
+            return;
+        }
+        if (type.isInstance(component) && filter.test(type.cast(component))) {
+            found.add(type.cast(component));
+        }
+        if (component instanceof Container) {
+            for (Component child : ((Container) component).getComponents()) {
+                collect(child, type, filter, found);
+            }
+        }
+    }
+
+    /** For waitFor conditions, which run on the event thread. */
+    static boolean showing(String buttonText) {
+        return !all(AbstractButton.class, b -> buttonText.equals(b.getText())).isEmpty();
+    }
+
+    /** Waits until a showing, enabled button with this text exists, then clicks it. */
+    static void click(String text) throws Exception {
+        waitFor("button " + text, () -> !all(AbstractButton.class, b -> text.equals(b.getText()) && b.isEnabled()).isEmpty());
+        AbstractButton button = onEdt(() -> all(AbstractButton.class, b -> text.equals(b.getText())).get(0));
+        SwingUtilities.invokeLater(button::doClick);
+    }
+
+    /** Fills the text field that follows the label in its form. */
+    static void type(String label, String text) throws Exception {
+        onEdt(() -> {
+            JLabel found = all(JLabel.class, l -> label.equals(l.getText())).get(0);
+            Component[] siblings = found.getParent().getComponents();
+            for (int i = List.of(siblings).indexOf(found) + 1; i < siblings.length; i++) {
+                if (siblings[i] instanceof JTextComponent) {
+                    ((JTextComponent) siblings[i]).setText(text);
+                    return null;
+                }
+            }
+            throw new AssertionError("no field after " + label);
+        });
+    }
+
+    /** The text of the text area in the card headed by this title. */
+    static String area(String title) throws Exception {
+        return onEdt(() -> {
+            JLabel found = all(JLabel.class, l -> title.equals(l.getText())).get(0);
+            for (Component sibling : found.getParent().getComponents()) {
+                if (sibling instanceof JTextComponent) {
+                    return ((JTextComponent) sibling).getText();
+                }
+            }
+            throw new AssertionError("no text under " + title);
+        });
+    }
+
+    static JOptionPane dialogPane(String title) throws Exception {
+        waitFor("dialog " + title, () -> !all(JDialog.class, d -> title.equals(d.getTitle())).isEmpty());
+        return onEdt(() -> all(JOptionPane.class, p -> title.equals(((JDialog) SwingUtilities.getWindowAncestor(p)).getTitle())).get(0));
+    }
+
+    /** Waits for the dialog with this title, closes it with the given answer, returns its message. */
+    static String answer(String title, Object value) throws Exception {
+        JOptionPane pane = dialogPane(title);
+        String message = String.valueOf(onEdt(pane::getMessage));
+        SwingUtilities.invokeLater(() -> pane.setValue(value));
+        waitFor("dialog " + title + " to close", () -> !pane.isShowing());
+        return message;
+    }
+
+    static String dialog(String title) throws Exception {
+        return answer(title, JOptionPane.OK_OPTION);
+    }
+}
