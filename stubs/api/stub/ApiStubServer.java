@@ -203,11 +203,11 @@ public final class ApiStubServer {
         throw new StubError(404, "没有这个接口：" + call);
     }
 
+    /**
+     * A taken email still gets a code; registering with it is refused.
+     */
     private JSONObject sendRegisterCode(String email) {
         String key = checkEmail(email);
-        if (accounts.containsKey(key)) {
-            throw new StubError(409, "该邮箱已注册。");
-        }
         registerCodes.put(key, mail(key));
         return new JSONObject();
     }

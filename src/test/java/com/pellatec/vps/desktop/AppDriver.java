@@ -44,9 +44,10 @@ final class AppDriver {
 
     /** Registers an account through ApiClient with the code the stub mailed; returns its auth. */
     static ApiClient.AuthResponse newAccount(String email, String password, String inviteCode) throws Exception {
+        ApiStubServer server = stub();
         ApiClient api = new ApiClient();
         api.sendRegisterCode(email);
-        return api.register(email, password, stub().registerCodes.get(email), "test-device", inviteCode);
+        return api.register(email, password, server.registerCodes.get(email), "test-device", inviteCode);
     }
 
     /** Closes earlier windows, optionally stores a session, and starts the app. */
