@@ -1342,7 +1342,7 @@ public final class DogeDesktopApp {
         private final JButton connectButton = createPrimaryButton("连接", this::toggleConnection);
         private final JButton refreshNodesButton = createOutlineButton("刷新节点", this::loadNodes);
         private final JButton refreshLatencyButton = createOutlineButton("刷新延迟", () -> refreshLatencies(true));
-        private final JButton refreshSubscriptionButton = createOutlineButton("刷新会员", () -> refreshSubscription(true));
+        private final JButton refreshSubscriptionButton = createOutlineButton("刷新会员", () -> refreshSubscription(false));
         private final JButton openPaymentButton = createOutlineButton("开通会员", DogeDesktopApp.this::showPayment);
         private final JButton accountButton = createOutlineButton("我的", DogeDesktopApp.this::showAccount);
 
@@ -1416,7 +1416,7 @@ public final class DogeDesktopApp {
             if (currentNodes.isEmpty()) {
                 loadNodes();
             } else if (shouldRefreshSubscription()) {
-                refreshSubscription(false);
+                refreshSubscription(true);
             }
         }
 

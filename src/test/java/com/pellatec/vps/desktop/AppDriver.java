@@ -7,7 +7,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -38,8 +41,19 @@ final class AppDriver {
         if (stub == null) {
             stub = new ApiStubServer(URI.create(System.getenv("DOGEVPS_API_URL")).getPort(), Paths.get("stubs", "nodes.json"));
             stub.start();
+            engine(true);
         }
         return stub;
+    }
+
+    /** Puts the engine stand-in where the tests' DOGEVPS_SING_BOX points, or takes it away. */
+    static void engine(boolean present) throws Exception {
+        Path target = Paths.get(System.getenv("DOGEVPS_SING_BOX"));
+        Files.deleteIfExists(target);
+        if (present) {
+            Files.createDirectories(target.getParent());
+            Files.copy(Paths.get("stubs", "sing-box"), target, StandardCopyOption.COPY_ATTRIBUTES);
+        }
     }
 
     /** Registers an account through ApiClient with the code the stub mailed; returns its auth. */
@@ -50,20 +64,25 @@ final class AppDriver {
         return api.register(email, password, server.registerCodes.get(email), "test-device", inviteCode);
     }
 
-    /** Closes earlier windows, optionally stores a session, and starts the app. */
+    /** Starts the app afresh: no cached subscription, and this session stored (none if null). */
     static void start(ApiClient.AuthResponse session) throws Exception {
         stub();
+        new DesktopSessionStore().clear();
+        new DesktopSubscriptionCacheStore().clear();
+        if (session != null) {
+            new DesktopSessionStore().save(session.getToken(), session.getUserId(), session.getUsername());
+        }
+        restart();
+    }
+
+    /** Closes the open windows and starts the app again with whatever is stored. */
+    static void restart() throws Exception {
         onEdt(() -> {
             for (Window window : Window.getWindows()) {
                 window.dispose();
             }
             return null;
         });
-        new DesktopSessionStore().clear();
-        new DesktopSubscriptionCacheStore().clear();
-        if (session != null) {
-            new DesktopSessionStore().save(session.getToken(), session.getUserId(), session.getUsername());
-        }
         DogeDesktopApp.main(new String[0]);
         waitFor("the window", () -> frame() != null);
     }
