@@ -169,12 +169,7 @@ public final class ApiStubServer {
             case "GET /plans":
                 return plans(account);
             case "GET /orders/current":
-                Order open = null;
-                for (Order order : orders.values()) {
-                    if (order.account == account && "waiting".equals(order.status) && order.expiresAt > now) {
-                        open = order;
-                    }
-                }
+                Order open = openOrder(account, now);
                 return new JSONObject().put("order", open == null ? JSONObject.NULL : open.toJson(now));
             case "POST /orders":
                 return createOrder(account, request.optString("planId"), request.optString("currencyId"), now).toJson(now);
@@ -399,11 +394,25 @@ public final class ApiStubServer {
         return new JSONObject().put("plans", plans).put("paymentCurrencies", paymentCurrencies);
     }
 
+    private Order openOrder(Account account, long now) {
+        Order open = null;
+        for (Order order : orders.values()) {
+            if (order.account == account && "waiting".equals(order.status) && order.expiresAt > now) {
+                open = order;
+            }
+        }
+        return open;
+    }
+
     /**
-     * An on-chain order asks for the price plus a few millionths, so each order's exact amount
-     * tells it apart; a card order points at this server's own payment page.
+     * While an order is open it is the answer, so "显示当前订单" shows it again. Otherwise an
+     * on-chain order asks for the price plus a few millionths, so each order's exact amount tells
+     * it apart, and a card order points at this server's own payment page.
      */
     private Order createOrder(Account account, String planId, String currencyId, long now) {
+        if (openOrder(account, now) != null) {
+            return openOrder(account, now);
+        }
         JSONObject plan = null;
         for (Object item : plans(account).getJSONArray("plans")) {
             if (((JSONObject) item).getString("id").equals(planId)) {
@@ -527,8 +536,8 @@ public final class ApiStubServer {
     }
 
     /**
-     * An order is "waiting" from creation on. Nothing in this server changes that: status and
-     * paidAt are public for tests alone.
+     * An order is "waiting" from creation on, and reads "expired" after expiresAt. Nothing in this
+     * server pays it: status, paidAt and expiresAt are public for tests alone.
      */
     public static final class Order {
         public final String id;
@@ -537,9 +546,10 @@ public final class ApiStubServer {
         public String status = "waiting";
         /** Epoch seconds. */
         public long paidAt;
+        /** Epoch seconds. */
+        public long expiresAt;
         final JSONObject plan;
         final JSONObject currency;
-        final long expiresAt;
         String paymentAmount = "";
         String paymentUrl = "";
 

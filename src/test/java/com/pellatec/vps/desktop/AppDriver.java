@@ -3,9 +3,18 @@ package com.pellatec.vps.desktop;
 import com.pellatec.vps.data.ApiClient;
 import stub.ApiStubServer;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.image.BufferedImage;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,10 +24,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.ImageIcon;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -96,9 +105,9 @@ final class AppDriver {
         return null;
     }
 
-    static void waitFor(String what, BooleanSupplier condition) throws Exception {
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20000L;
-        while (!onEdt(condition::getAsBoolean)) {
+        while (!onEdt(condition)) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting for " + what);
             }
@@ -107,6 +116,9 @@ final class AppDriver {
     }
 
     static <T> T onEdt(Callable<T> work) throws Exception {
+        if (SwingUtilities.isEventDispatchThread()) {
+            return work.call();
+        }
         AtomicReference<T> result = new AtomicReference<>();
         AtomicReference<Exception> failure = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {
@@ -145,7 +157,6 @@ final class AppDriver {
         }
     }
 
-    /** For waitFor conditions, which run on the event thread. */
     static boolean showing(String buttonText) {
         return !all(AbstractButton.class, b -> buttonText.equals(b.getText())).isEmpty();
     }
@@ -201,5 +212,35 @@ final class AppDriver {
 
     static String dialog(String title) throws Exception {
         return answer(title, JOptionPane.OK_OPTION);
+    }
+
+    /** The texts of the showing labels, in layout order. */
+    static List<String> labels() throws Exception {
+        return onEdt(() -> {
+            List<String> texts = new ArrayList<>();
+            for (JLabel label : all(JLabel.class, l -> l.getText() != null)) {
+                texts.add(label.getText());
+            }
+            return texts;
+        });
+    }
+
+    static String clipboard() throws Exception {
+        return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+    }
+
+    /** Decodes the QR code that the first showing label with an image under this container shows. */
+    static String qrText(Container container) throws Exception {
+        BufferedImage image = onEdt(() -> {
+            for (JLabel label : all(JLabel.class, l -> l.getIcon() != null)) {
+                if (SwingUtilities.isDescendingFrom(label, container)) {
+                    return (BufferedImage) ((ImageIcon) label.getIcon()).getImage();
+                }
+            }
+            throw new AssertionError("no QR code shown");
+        });
+        int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+        LuminanceSource source = new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 }
