@@ -105,9 +105,19 @@ final class AppDriver {
         return null;
     }
 
+    /** Polls the condition on the event thread; a component not found yet counts as false. */
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20000L;
-        while (!onEdt(condition)) {
+        while (true) {
+            try {
+                if (onEdt(condition)) {
+                    return;
+                }
+            } catch (RuntimeException | AssertionError notYet) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw notYet;
+                }
+            }
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting for " + what);
             }
