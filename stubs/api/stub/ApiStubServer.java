@@ -216,42 +216,35 @@ public final class ApiStubServer {
             throw new StubError(400, "验证码错误或已失效。");
         }
         String password = checkPassword(request.optString("password"));
-        Account inviter = null;
         String inviteCode = request.optString("inviteCode").trim();
-        if (!inviteCode.isEmpty()) {
-            for (Account candidate : accounts.values()) {
-                if (candidate.inviteCode.equalsIgnoreCase(inviteCode)) {
-                    inviter = candidate;
-                }
-            }
-            if (inviter == null) {
-                throw new StubError(400, "邀请码不存在。");
-            }
+        Account inviter = accountByInviteCode(inviteCode);
+        if (!inviteCode.isEmpty() && inviter == null) {
+            throw new StubError(400, "邀请码不存在。");
         }
         registerCodes.remove(email);
         String inviteCodeOfNew;
         do {
             inviteCodeOfNew = randomHex(8).toUpperCase();
-        } while (!isFreeInviteCode(inviteCodeOfNew));
+        } while (accountByInviteCode(inviteCodeOfNew) != null);
         Account account = new Account("u" + (accounts.size() + 1), email, password, inviteCodeOfNew, inviter);
         accounts.put(email, account);
         return login(email, password);
     }
 
-    private boolean isFreeInviteCode(String code) {
+    private Account accountByInviteCode(String code) {
         for (Account account : accounts.values()) {
-            if (account.inviteCode.equals(code)) {
-                return false;
+            if (account.inviteCode.equalsIgnoreCase(code)) {
+                return account;
             }
         }
-        return true;
+        return null;
     }
 
     /**
      * One live token an account: a new login replaces the old token, which then answers 401.
      */
     private JSONObject login(String email, String password) {
-        Account account = accounts.get(email.trim().toLowerCase());
+        Account account = account(email);
         if (account == null || !account.password.equals(password)) {
             throw new StubError(400, "邮箱或密码错误。");
         }
@@ -410,8 +403,9 @@ public final class ApiStubServer {
      * it apart, and a card order points at this server's own payment page.
      */
     private Order createOrder(Account account, String planId, String currencyId, long now) {
-        if (openOrder(account, now) != null) {
-            return openOrder(account, now);
+        Order open = openOrder(account, now);
+        if (open != null) {
+            return open;
         }
         JSONObject plan = null;
         for (Object item : plans(account).getJSONArray("plans")) {

@@ -1,13 +1,12 @@
 package com.pellatec.vps.desktop;
 
-import com.pellatec.vps.data.ApiClient;
-import stub.ApiStubServer;
-
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.pellatec.vps.data.ApiClient;
+import stub.ApiStubServer;
 
 import java.awt.Component;
 import java.awt.Container;

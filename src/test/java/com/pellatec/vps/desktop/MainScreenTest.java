@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
 
@@ -64,7 +65,7 @@ class MainScreenTest {
         click("刷新会员");
         dialog("会员状态已刷新");
         assertEquals("免费试用：时间已结束\n请开通会员继续使用。", area("会员信息"));
-        assertFalse(onEdt(() -> all(javax.swing.JButton.class, b -> "连接".equals(b.getText())).get(0).isEnabled()));
+        assertFalse(onEdt(() -> all(JButton.class, b -> "连接".equals(b.getText())).get(0).isEnabled()));
         click("开通会员");
         waitFor("payment card", () -> showing("创建支付订单"));
     }
