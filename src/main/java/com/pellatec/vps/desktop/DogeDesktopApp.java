@@ -1032,7 +1032,11 @@ public final class DogeDesktopApp {
                 try {
                     ApiClient.AuthResponse response = apiClient.register(email, password, code, deviceStore.getDeviceId(), inviteCode);
                     sessionStore.save(response.getToken(), response.getUserId(), response.getUsername());
-                    ui(DogeDesktopApp.this::showMain);
+                    ui(() -> {
+                        registerLoading = false;
+                        updateButtons();
+                        showMain();
+                    });
                 } catch (Exception error) {
                     ui(() -> {
                         registerLoading = false;

@@ -68,6 +68,11 @@ class SignInTest {
         waitFor("main card", () -> showing("刷新节点"));
         assertSame(stub().account("inviter@example.com"), stub().account("new@example.com").inviter);
         assertEquals(stub().account("new@example.com").token, new DesktopSessionStore().getToken());
+        click("我的");
+        click("退出登录");
+        click("注册账号");
+        waitFor("register card", () -> showing("返回登录"));
+        assertEquals(1, (int) onEdt(() -> all(AbstractButton.class, b -> "注册".equals(b.getText()) && b.isEnabled()).size()));
     }
 
     @Test
