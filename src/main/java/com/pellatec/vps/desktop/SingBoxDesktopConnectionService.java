@@ -29,6 +29,10 @@ public final class SingBoxDesktopConnectionService implements DesktopConnectionS
     private Long elevatedProcessId;
     private String activeNodeId = "";
     private String statusMessage = "Disconnected";
+    /**
+     * Guarded by its own monitor, not by this object's: connect holds that one while it waits for
+     * the core, and the log pump must still be able to append meanwhile.
+     */
     private final StringBuilder recentLogs = new StringBuilder();
 
     public SingBoxDesktopConnectionService() {
@@ -91,7 +95,9 @@ public final class SingBoxDesktopConnectionService implements DesktopConnectionS
         Files.writeString(configPath, SingBoxConfigBuilder.build(node), StandardCharsets.UTF_8);
         activeNodeId = node.getId();
         statusMessage = "Connecting " + node.getDisplayLocation();
-        recentLogs.setLength(0);
+        synchronized (recentLogs) {
+            recentLogs.setLength(0);
+        }
 
         Process directProcess = startDirectProcess(executable);
         process = directProcess;
@@ -284,15 +290,17 @@ public final class SingBoxDesktopConnectionService implements DesktopConnectionS
         });
     }
 
-    private synchronized void appendLog(String line) {
+    private void appendLog(String line) {
         if (line == null || line.isEmpty()) {
             return;
         }
-        recentLogs.append(line).append('\n');
-        // Keeps only the newest 3200 characters. Example: 3300 characters drops the oldest 100.
-        int max = 3200;
-        if (recentLogs.length() > max) {
-            recentLogs.delete(0, recentLogs.length() - max);
+        synchronized (recentLogs) {
+            recentLogs.append(line).append('\n');
+            // Keeps only the newest 3200 characters. Example: 3300 characters drops the oldest 100.
+            int max = 3200;
+            if (recentLogs.length() > max) {
+                recentLogs.delete(0, recentLogs.length() - max);
+            }
         }
     }
 
@@ -301,7 +309,10 @@ public final class SingBoxDesktopConnectionService implements DesktopConnectionS
      * file, or "" if the file is missing or unreadable.
      */
     private synchronized String collectFailureLogs() {
-        String logs = recentLogs.toString().trim();
+        String logs;
+        synchronized (recentLogs) {
+            logs = recentLogs.toString().trim();
+        }
         if (!logs.isEmpty()) {
             return logs;
         }

@@ -103,7 +103,7 @@ class MainScreenTest {
     }
 
     @Test
-    void missingEngineFailsTheConnection() throws Exception {
+    void missingOrExitingEngineFailsTheConnection() throws Exception {
         start(newAccount("noengine@example.com", "secret1", ""));
         click("刷新会员");
         dialog("会员状态已刷新");
@@ -111,6 +111,10 @@ class MainScreenTest {
         try {
             click("连接");
             assertTrue(dialog("连接失败").startsWith("sing-box.exe not found."));
+            Path exiting = Files.writeString(Paths.get(System.getenv("DOGEVPS_SING_BOX")), "#!/bin/sh\necho FATAL tun busy\nexit 1\n");
+            assertTrue(exiting.toFile().setExecutable(true));
+            click("连接");
+            assertEquals("sing-box start failed with exit code 1\n\nFATAL tun busy", dialog("连接失败"));
             waitFor("connect button", () -> showing("连接"));
         } finally {
             engine(true);
