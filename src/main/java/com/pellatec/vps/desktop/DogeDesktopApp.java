@@ -1316,12 +1316,11 @@ public final class DogeDesktopApp {
                 try {
                     apiClient.changePassword(sessionStore.getToken(), currentPassword, newPassword);
                     ui(() -> {
-                        // On success the local session and the cached subscription are dropped,
-                        // and the user has to sign in again with the new password.
-                        sessionStore.clear();
-                        clearCachedSubscription();
+                        // On success the tunnel, the local session, the cached subscription and
+                        // the node list are dropped as on logout, and the user has to sign in
+                        // again with the new password.
+                        clearSessionAndReturnToLogin(null);
                         showInfo("密码已修改", "请重新登录。");
-                        showLogin();
                     });
                 } catch (Exception error) {
                     ui(() -> {

@@ -97,6 +97,10 @@ class SignInTest {
     @Test
     void changePasswordChecksCurrentOneAndEndsSession() throws Exception {
         start(newAccount("change@example.com", "secret1", ""));
+        click("刷新会员");
+        dialog("会员状态已刷新");
+        click("连接");
+        waitFor("connected", () -> showing("断开连接"));
         click("我的");
         click("修改密码");
         type("当前密码", "not-mine");
@@ -113,6 +117,7 @@ class SignInTest {
         waitFor("login card", () -> showing("登录"));
         assertFalse(new DesktopSessionStore().isLoggedIn());
         assertEquals("secret2", stub().account("change@example.com").password);
+        assertTrue(ProcessHandle.current().descendants().noneMatch(p -> p.info().commandLine().orElse("").contains("sing-box")), "the tunnel stops");
     }
 
     @Test
