@@ -1284,6 +1284,7 @@ public final class DogeDesktopApp {
             confirmPasswordField.setText("");
             saveButton.setEnabled(true);
             saveButton.setText("保存新密码");
+            backButton.setEnabled(true);
             currentPasswordField.requestFocusInWindow();
         }
 
