@@ -1451,8 +1451,8 @@ public final class DogeDesktopApp {
             }
             nodesLoading = true;
             refreshNodesButton.setEnabled(false);
-            statusArea.setText("正在从服务器获取节点...");
             renderStatus();
+            statusArea.setText("正在从服务器获取节点...");
             runAsync("desktop-fetch-nodes", () -> {
                 try {
                     List<VpnNode> nodes = apiClient.fetchNodes(sessionStore.getToken());
