@@ -46,9 +46,7 @@ public final class VpnNode {
             boolean allowInsecure,
             String rawUri
     ) {
-        // Defaults are empty region, city and country code, latency -1 (the same value as
-        // LATENCY_CHECKING_MS), and status "unknown".
-        this(id, name, host, port, uuid, security, transport, sni, hostHeader, path, flow, fingerprint, allowInsecure, rawUri, "", "", "", -1, "unknown");
+        this(id, name, host, port, uuid, security, transport, sni, hostHeader, path, flow, fingerprint, allowInsecure, rawUri, "", "", "", LATENCY_CHECKING_MS, "unknown");
     }
 
     public VpnNode(

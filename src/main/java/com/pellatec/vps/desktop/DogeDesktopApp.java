@@ -2726,10 +2726,9 @@ public final class DogeDesktopApp {
             JLabel label = (JLabel) super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
             if (value instanceof VpnNode node) {
                 String latency;
-                // -1 marks a test in progress, -2 a failed test
-                if (node.getLatencyMs() == -1) {
+                if (node.getLatencyMs() == VpnNode.LATENCY_CHECKING_MS) {
                     latency = "测速中";
-                } else if (node.getLatencyMs() == -2) {
+                } else if (node.getLatencyMs() == VpnNode.LATENCY_FAILED_MS) {
                     latency = "测速失败";
                 } else if (node.getLatencyMs() >= 0) {
                     latency = node.getLatencyMs() + " ms";
