@@ -424,9 +424,9 @@ public final class SingBoxDesktopConnectionService implements DesktopConnectionS
             addRoot(roots, base);
             if (base != null) {
                 addRoot(roots, base.getParent());
-                Path grandParent = base.getParent();
-                if (grandParent != null) {
-                    addRoot(roots, grandParent.getParent());
+                Path parent = base.getParent();
+                if (parent != null) {
+                    addRoot(roots, parent.getParent());
                 }
             }
         } catch (Exception ignored) {
